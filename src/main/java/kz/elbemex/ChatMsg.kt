@@ -1,0 +1,3 @@
+package kz.elbemex
+
+data class ChatMsg(val fromUser: Boolean, val text: String)
