@@ -22,6 +22,11 @@ object AiChat {
     var busy by mutableStateOf(false)
     private val main = Handler(Looper.getMainLooper())
 
+    /** BuildConfig.API_KEY when it is set, else the key saved in the app's preferences; blank when none. */
+    private fun embeddedOrSavedKey(c: Context): String = BuildConfig.API_KEY.ifBlank {
+        c.applicationContext.getSharedPreferences("elbemex_ai", Context.MODE_PRIVATE).getString("api_key", "") ?: ""
+    }
+
     private fun context(readings: List<Reading>): String {
         // Returning early here also keeps readings.last() below from throwing on an empty list.
         if (readings.isEmpty()) return "Замеров пока нет."

@@ -90,8 +90,8 @@ fun ScanApp() {
                         contentDescription = null, modifier = Modifier.size(40.dp),
                         contentScale = ContentScale.Fit)
                     Spacer(Modifier.width(10.dp))
-                    Text("Scan", color = white, fontSize = 26.sp, fontWeight = FontWeight.Black)
-                    Text("AI", color = blue, fontSize = 26.sp, fontWeight = FontWeight.Black)
+                    Text("Scan", color = White, fontSize = 26.sp, fontWeight = FontWeight.Black)
+                    Text("AI", color = Blue, fontSize = 26.sp, fontWeight = FontWeight.Black)
                 }
                 Spacer(Modifier.height(18.dp))
                 AnimatedContent(
@@ -133,7 +133,7 @@ fun ScanApp() {
         // Заставка со сплэшем поверх всего; плавно исчезает.
         val splashAlpha by animateFloatAsState(if (splash) 1f else 0f, tween(600), label = "splash")
         if (splashAlpha > 0.01f) Box(
-            Modifier.fillMaxSize().alpha(splashAlpha).background(navy),
+            Modifier.fillMaxSize().alpha(splashAlpha).background(Navy),
             contentAlignment = Alignment.Center,
         ) {
             val logoScale = remember { Animatable(0.82f) }
@@ -160,10 +160,10 @@ private fun NavBar(tab: Int, enabled: Boolean, onTab: (Int) -> Unit) {
             Box(Modifier.weight(1f).height(46.dp)
                 .clip(RoundedCornerShape(23.dp))
                 .background(Brush.horizontalGradient(
-                    listOf(cyan.copy(alpha = 0.22f * a), blue.copy(alpha = 0.22f * a))))
+                    listOf(Cyan.copy(alpha = 0.22f * a), Blue.copy(alpha = 0.22f * a))))
                 .clickable(enabled = enabled) { onTab(i) },
                 contentAlignment = Alignment.Center) {
-                Text(label, color = if (tab == i) white else muted,
+                Text(label, color = if (tab == i) White else Muted,
                     fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp, maxLines = 1)
             }
         }
@@ -325,7 +325,7 @@ private fun MeasureScreen(ctx: Context, now: Long,
             ScanState.message.isNotBlank() -> ScanState.message
             else -> "Приложите палец к камере и вспышке"
         }
-        Text(status, color = muted, fontSize = 13.sp)
+        Text(status, color = Muted, fontSize = 13.sp)
 
         Spacer(Modifier.height(18.dp))
         // шкала глюкозы
@@ -333,7 +333,7 @@ private fun MeasureScreen(ctx: Context, now: Long,
         Spacer(Modifier.height(10.dp))
         // пульсовая волна; без пальца во время скана — цветом предупреждения
         PulseLine(ScanState.wave, ScanState.running,
-            if (ScanState.running && !ScanState.finger) zoneWarn else cyan)
+            if (ScanState.running && !ScanState.finger) ZoneWarn else Cyan)
 
         Spacer(Modifier.height(18.dp))
         if (ScanState.running) {
@@ -353,10 +353,10 @@ private fun MeasureScreen(ctx: Context, now: Long,
 
 @Composable
 private fun HistoryScreen(items: List<Reading>) {
-    Text("ИСТОРИЯ", color = white, fontSize = 20.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
+    Text("ИСТОРИЯ", color = White, fontSize = 20.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
     Spacer(Modifier.height(16.dp))
     if (items.isEmpty()) {
-        Text("Пока нет замеров. Сделайте первый скан.", color = muted, fontSize = 15.sp); return
+        Text("Пока нет замеров. Сделайте первый скан.", color = Muted, fontSize = 15.sp); return
     }
     // график: рисуется слева направо
     val data = items.takeLast(24)
@@ -364,13 +364,13 @@ private fun HistoryScreen(items: List<Reading>) {
     // The reveal restarts only when the count changes. Once 24 points are shown, the count stays
     // at 24.
     LaunchedEffect(data.size) { draw.snapTo(0f); draw.animateTo(1f, tween(1400)) }
-    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(panelC).padding(14.dp)) {
+    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(PanelC).padding(14.dp)) {
         Canvas(Modifier.fillMaxWidth().height(170.dp)) {
             // This maps 2–12 mmol/l from the bottom of the canvas to the top, clamping values
             // outside that range. For example, 7.0 lands at half the height.
             fun y(v: Double): Float { val lo = 2.0; val hi = 12.0; return size.height - ((v.coerceIn(lo, hi) - lo) / (hi - lo)).toFloat() * size.height }
             // зелёный пояс целевого диапазона 3.9–7.8
-            drawRect(zoneOk.copy(alpha = 0.08f), topLeft = Offset(0f, y(7.8)), size = Size(size.width, y(3.9) - y(7.8)))
+            drawRect(ZoneOk.copy(alpha = 0.08f), topLeft = Offset(0f, y(7.8)), size = Size(size.width, y(3.9) - y(7.8)))
             // The clip reveals the plot from left to right as draw.value goes from 0 to 1.
             clipRect(right = size.width * draw.value) {
                 // A path needs at least two points. With one point, only the dot is drawn, centred
@@ -384,8 +384,8 @@ private fun HistoryScreen(items: List<Reading>) {
                     // The fill repeats the line, then closes it along the bottom edge. The last
                     // point already sits at x = width.
                     val fill = Path().apply { addPath(path); lineTo(size.width, size.height); lineTo(0f, size.height); close() }
-                    drawPath(fill, Brush.verticalGradient(listOf(blue.copy(alpha = 0.30f), Color.Transparent)))
-                    drawPath(path, Brush.horizontalGradient(listOf(cyan, blue)), style = Stroke(3.dp.toPx(), cap = StrokeCap.Round))
+                    drawPath(fill, Brush.verticalGradient(listOf(Blue.copy(alpha = 0.30f), Color.Transparent)))
+                    drawPath(path, Brush.horizontalGradient(listOf(Cyan, Blue)), style = Stroke(3.dp.toPx(), cap = StrokeCap.Round))
                 }
                 // точки цветом своей зоны
                 data.forEachIndexed { i, r ->
@@ -406,20 +406,20 @@ private fun HistoryScreen(items: List<Reading>) {
         LaunchedEffect(Unit) { kotlinx.coroutines.delay((idx * 40L).coerceAtMost(600L)); a.animateTo(1f, tween(400)) }
         Row(
             Modifier.fillMaxWidth().padding(vertical = 5.dp).alpha(a.value)
-                .clip(RoundedCornerShape(18.dp)).background(panelC).padding(14.dp),
+                .clip(RoundedCornerShape(18.dp)).background(PanelC).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(Modifier.size(12.dp).background(zoneColor(r.mmol), CircleShape))
             Spacer(Modifier.width(14.dp))
             // String.format uses the default locale, so the decimal separator can be a comma.
-            Text(String.format("%.1f", r.mmol), color = white, fontSize = 26.sp, fontWeight = FontWeight.Black)
+            Text(String.format("%.1f", r.mmol), color = White, fontSize = 26.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.width(8.dp))
-            Text("ммоль/л", color = muted, fontSize = 12.sp)
+            Text("ммоль/л", color = Muted, fontSize = 12.sp)
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.End) {
-                Text(r.source.uppercase(), color = if (r.source == "глюкометр") cyan else muted,
+                Text(r.source.uppercase(), color = if (r.source == "глюкометр") Cyan else Muted,
                     fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
-                Text(fmt.format(Date(r.at)), color = muted, fontSize = 12.sp)
+                Text(fmt.format(Date(r.at)), color = Muted, fontSize = 12.sp)
             }
         }
     }

@@ -93,14 +93,15 @@ fun Cosmos(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
 
 // ---------- КНОПКИ ----------
 @Composable
-fun GradientButton(text: String, modifier: Modifier = Modifier, pulse: Boolean = true, onClick: () -> Unit) {
+fun GradientButton(text: String, modifier: Modifier = Modifier, pulse: Boolean = true,
+                   enabled: Boolean = true, onClick: () -> Unit) {
     val tr = rememberInfiniteTransition(label = "btn")
     // With pulse off, the animation runs from 1 to 1 and the button stays at full size.
     val s by tr.animateFloat(1f, if (pulse) 1.025f else 1f,
         infiniteRepeatable(tween(1100), RepeatMode.Reverse), label = "bs")
     Box(modifier.scale(s).height(58.dp).clip(RoundedCornerShape(29.dp))
         .background(Brush.horizontalGradient(listOf(Cyan, Blue, Color(0xFF3A5BFF))))
-        .clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        .clickable(enabled = enabled, onClick = onClick), contentAlignment = Alignment.Center) {
         Text(text, color = White, fontSize = 15.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
     }
 }
