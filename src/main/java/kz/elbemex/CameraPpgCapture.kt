@@ -330,7 +330,8 @@ class CameraPpgCapture(private val context: Context) {
         running = false; releaseCamera(); main.post { listener?.onDone(null, reason) }
     }
 
-    fun stop() { running = false; releaseCamera() }
+    // The listener is dropped too, so progress already posted from the camera thread reports nothing.
+    fun stop() { running = false; listener = null; releaseCamera() }
 
     /**
      * The session is closed before the device, then the reader, and the thread is stopped last so

@@ -195,8 +195,8 @@ private fun MeasureScreen(ctx: Context, now: Long,
                           onScan: (GlucoseAiModel.Result) -> Unit,
                           onMeter: (Double) -> Unit) {
     val capture = remember { CameraPpgCapture(ctx) }
-    // The camera is released when this screen leaves composition.
-    DisposableEffect(Unit) { onDispose { capture.stop() } }
+    // The camera is released, and the running flag cleared, when this screen leaves composition.
+    DisposableEffect(Unit) { CaptureDisposable(capture) }
     var attempt by remember { mutableStateOf(0) }
     var lastWarn by remember { mutableStateOf(0L) }
 

@@ -49,6 +49,16 @@ class AppRule : TestRule {
     fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
     fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
 
+    /** Waits in real time for the camera thread, running what it posts to the main looper. */
+    fun waitFor(timeoutMs: Long, condition: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (!condition()) {
+            check(System.nanoTime() < end) { "still waiting after $timeoutMs ms" }
+            Thread.sleep(5)
+            idleMain(0)
+        }
+    }
+
     /** Runs the main looper's posted work (Handler delays) and lets Compose settle. */
     fun idleMain(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,8 +1,11 @@
 package kz.elbemex
 
 import androidx.test.core.app.ApplicationProvider
+import kotlin.math.exp
+import kotlin.math.pow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,20 @@ class RulesTest {
         // medical words with no topic of their own get the topic list; others are refused
         assertTrue(LocalBot.reply("холестерин", high).contains("Могу подсказать по этим темам"))
         assertTrue(LocalBot.reply("какая погода?", high).startsWith("Я отвечаю только на вопросы про глюкозу"))
+    }
+
+    @Test fun glucoseModelNeedsALongClearPulse() {
+        val fs = 30.0
+        // 32 s of a 75 bpm pulse wave: a systolic peak and a smaller dicrotic wave each beat
+        val pulse = DoubleArray(960) { i ->
+            val ph = (i / fs * 75 / 60) % 1.0
+            exp(-((ph - 0.2) / 0.08).pow(2)) + 0.4 * exp(-((ph - 0.55) / 0.1).pow(2))
+        }
+        val r = GlucoseAiModel.estimate(pulse, fs)!!
+        assertEquals(75.0, r.heartRate, 1.5)
+        assertTrue(r.mmol in 2.5..12.0)
+        assertNull(GlucoseAiModel.estimate(pulse.copyOf(839), fs))     // under 28 s
+        assertNull(GlucoseAiModel.estimate(DoubleArray(960) { 100.0 }, fs))
     }
 
     @Test fun historyKeepsTheLast300Readings() {
