@@ -22,10 +22,13 @@ object AiChat {
     var busy by mutableStateOf(false)
     private val main = Handler(Looper.getMainLooper())
 
+    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("elbemex_ai", Context.MODE_PRIVATE)
+
     /** BuildConfig.API_KEY when it is set, else the key saved in the app's preferences; blank when none. */
-    private fun embeddedOrSavedKey(c: Context): String = BuildConfig.API_KEY.ifBlank {
-        c.applicationContext.getSharedPreferences("elbemex_ai", Context.MODE_PRIVATE).getString("api_key", "") ?: ""
-    }
+    private fun embeddedOrSavedKey(c: Context): String =
+        BuildConfig.API_KEY.ifBlank { prefs(c).getString("api_key", "") ?: "" }
+
+    fun saveKey(c: Context, key: String) = prefs(c).edit().putString("api_key", key.trim()).apply()
 
     private fun context(readings: List<Reading>): String {
         // Returning early here also keeps readings.last() below from throwing on an empty list.
@@ -80,7 +83,9 @@ object AiChat {
                         "Срочно вызвать скорую (103 / 112), если: сахар выше 13,9 с жаждой, тошнотой, рвотой, запахом ацетона, сильной слабостью; сахар ниже 3,0 или человек не может выпить сам; спутанность сознания, обморок, боль в груди, сильная одышка.\n" +
                         "Не ставь диагнозов и не пугай. Если данных мало — скажи, какой замер сделать. В конце при необходимости напоминай про врача.")
                     .put("messages", arr)
-                val conn = URL("https://api.anthropic.com/v1/messages").openConnection() as HttpURLConnection
+                // The system property elbemex.api.url points the app at another server (a stand-in).
+                val url = System.getProperty("elbemex.api.url", "https://api.anthropic.com/v1/messages")
+                val conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 15000
                 conn.readTimeout = 60000

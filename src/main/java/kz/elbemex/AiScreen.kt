@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -49,4 +50,14 @@ fun AiScreen(ctx: Context, readings: List<Reading>, profile: Profile) {
         AiChat.send(ctx, text, readings, profile.name, profile.diagnosis)
         text = ""
     }
+    // Ключ API: с ним ответы идут от онлайн-ИИ, без него — от офлайн-бота.
+    Spacer(Modifier.height(18.dp))
+    var key by remember { mutableStateOf("") }
+    OutlinedTextField(
+        value = key, onValueChange = { key = it },
+        modifier = Modifier.fillMaxWidth(), label = { Text("Ключ API") }, shape = RoundedCornerShape(16.dp),
+        colors = inputColors(), singleLine = true, visualTransformation = PasswordVisualTransformation(),
+    )
+    Spacer(Modifier.height(10.dp))
+    GhostButton("СОХРАНИТЬ КЛЮЧ", Modifier.fillMaxWidth()) { AiChat.saveKey(ctx, key); key = "" }
 }
