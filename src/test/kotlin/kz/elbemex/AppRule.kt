@@ -36,12 +36,12 @@ class AppRule : TestRule {
     private val chain = RuleChain.outerRule(reset).around(compose).around(close)
     override fun apply(base: org.junit.runners.model.Statement, d: org.junit.runner.Description) = chain.apply(base, d)
 
-    /** Saves the profile (none: a first run), starts the app and waits out the splash. */
-    fun launch(profile: Profile? = Profile("Аружан", "34", "Диабет 2 типа")): ActivityScenario<MainActivity> {
+    /** Saves the profile (none: a first run), starts the app and waits out the splash (or [wait] ms). */
+    fun launch(profile: Profile? = Profile("Аружан", "34", "Диабет 2 типа"), wait: Long = 2600): ActivityScenario<MainActivity> {
         profile?.let { ProfileStore.save(ctx, it) }
         val s = ActivityScenario.launch(MainActivity::class.java)
         scenario = s
-        compose.mainClock.advanceTimeBy(2600)
+        compose.mainClock.advanceTimeBy(wait)
         return s
     }
 

@@ -37,7 +37,9 @@ class AppTest {
     }
 
     @Test fun onboardingNeedsANameThenSavesTheProfile() {
-        app.launch(profile = null)
+        app.launch(profile = null, wait = 1500)
+        app.node("НАЧАТЬ").assertDoesNotExist()                         // the splash is still up
+        ui.mainClock.advanceTimeBy(1000)
         app.tap("НАЧАТЬ")
         app.node("НАЧАТЬ").assertExists()
         ui.onNode(hasText("Возраст")).performTextInput("4a27")

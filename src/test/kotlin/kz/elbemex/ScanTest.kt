@@ -103,6 +103,7 @@ class ScanTest {
         app.tap("СКАНИРОВАТЬ")
         app.waitFor(10_000) { ScanState.progress > 0f }
         ui.onNodeWithText("СКАНИРОВАНИЕ").assertExists()
+        ui.onNodeWithText("Не двигайтесь").assertExists()
         app.tap("СТОП")
         val frozen = ScanState.progress
         Thread.sleep(300)
