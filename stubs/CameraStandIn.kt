@@ -89,9 +89,6 @@ class ShadowStandInImageReader {
     }
 
     @Implementation
-    fun acquireNextImage(): Image? = synchronized(frames) { frames.removeFirstOrNull() }
-
-    @Implementation
     fun close() {
         closed = true
         synchronized(frames) { frames.clear() }

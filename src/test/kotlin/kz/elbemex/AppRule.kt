@@ -46,7 +46,7 @@ class AppRule : TestRule {
     }
 
     fun tap(text: String) = node(text).performScrollTo().performClick()
-    fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+    fun tab(label: String) = node(label).performClick()
     fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
 
     /** Waits in real time for the camera thread, running what it posts to the main looper. */

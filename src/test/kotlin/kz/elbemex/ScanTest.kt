@@ -157,6 +157,6 @@ class ScanTest {
         assertEquals(2, pairs.size)
         val row = pairs[1].split(",")
         assertEquals(listOf("P7", "камера", "после еды", "", "5.40000", "${ScanState.captureMs}"), row.subList(1, 7))
-        assertEquals(PairLog.count(app.ctx), 1)
+        assertEquals(1, PairLog.count(app.ctx))
     }
 }
