@@ -33,6 +33,7 @@ import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.WeakHashMap
 import kotlin.math.exp
+import kotlin.random.Random
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -152,20 +153,28 @@ class Feeder(private val reader: ShadowStandInImageReader) : Thread("camera-stan
         }
     }
 
-    /** A 176x144 I420 frame: flat planes, the finger's brightness dipping as each pulse passes. */
+    /** Fixed grain of the torch-lit skin: each pixel a little brighter than the finger's level, 0 to 1. */
+    private val grain = Random(7).let { r -> DoubleArray(176 * 144) { r.nextDouble() } }
+
+    /**
+     * A 176x144 I420 frame: the finger's brightness dips twice at fixed times after each beat, as
+     * the pulse passes and then its reflected wave; at fast rates the beat before still counts.
+     */
     private fun frame(ns: Long, t: Double): Image {
-        val phase = (t * bpm / 60.0) % 1.0
-        val beat = exp(-sq((phase - 0.2) / 0.08)) + 0.4 * exp(-sq((phase - 0.55) / 0.1))
+        val period = 60.0 / bpm
+        val since = t % period
+        val beat = listOf(since, since + period)
+            .sumOf { exp(-sq((it - 0.15) / 0.07)) + 0.4 * exp(-sq((it - 0.45) / 0.08)) }
         val (y, u, v) = if (finger) Triple(150 - 12 * beat, 90.0, 200.0) else Triple(12.0, 128.0, 128.0)
-        return StandInImage(176, 144, ns, y.toInt(), u.toInt(), v.toInt())
+        return StandInImage(176, 144, ns, { (y + grain[it]).toInt() }, u.toInt(), v.toInt())
     }
 
     private fun sq(x: Double) = x * x
 }
 
 private class StandInImage(private val w: Int, private val h: Int, private val ns: Long,
-                           y: Int, u: Int, v: Int) : Image() {
-    private val planes = arrayOf(StandInPlane(w, h, y), StandInPlane(w / 2, h / 2, u), StandInPlane(w / 2, h / 2, v))
+                           y: (Int) -> Int, u: Int, v: Int) : Image() {
+    private val planes = arrayOf(StandInPlane(w, h, y), StandInPlane(w / 2, h / 2) { u }, StandInPlane(w / 2, h / 2) { v })
 
     init { mIsImageValid = true }
 
@@ -179,9 +188,9 @@ private class StandInImage(private val w: Int, private val h: Int, private val n
     override fun close() { mIsImageValid = false }
 }
 
-private class StandInPlane(private val w: Int, h: Int, value: Int) : Image.Plane() {
+private class StandInPlane(private val w: Int, h: Int, value: (Int) -> Int) : Image.Plane() {
     private val bytes = ByteBuffer.allocateDirect(w * h).apply {
-        repeat(w * h) { put(value.toByte()) }
+        repeat(w * h) { put(value(it).toByte()) }
         rewind()
     }
 

@@ -285,7 +285,9 @@ private fun MeasureScreen(ctx: Context, now: Long,
     }
     // Сохранить число глюкометра; если есть ещё не связанный скан — записать пару.
     LaunchedEffect(ScanState.saveTick) {
-        if (ScanState.saveTick > 0) {
+        // As with startConsumed, each save tick is acted on once, even when the screen comes back.
+        if (ScanState.saveTick > ScanState.saveConsumed) {
+            ScanState.saveConsumed = ScanState.saveTick
             val ai = ScanState.result
             // The pair is written only when a scan exists and its capture time differs from the
             // last paired one, so one scan is paired with at most one meter value. The meter value

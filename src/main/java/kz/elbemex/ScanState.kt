@@ -25,6 +25,7 @@ object ScanState {
      */
     var startConsumed = 0                             // последний обработанный startTick
     var saveTick by mutableStateOf(0)                 // сигнал «сохранить результат»
+    var saveConsumed = 0                              // последний обработанный saveTick
 
     // подпись замера (участник, приём пищи)
     var pendingGlucose: Double = 0.0

@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.CornerRadius
@@ -99,7 +100,8 @@ fun GradientButton(text: String, modifier: Modifier = Modifier, pulse: Boolean =
     // With pulse off, the animation runs from 1 to 1 and the button stays at full size.
     val s by tr.animateFloat(1f, if (pulse) 1.025f else 1f,
         infiniteRepeatable(tween(1100), RepeatMode.Reverse), label = "bs")
-    Box(modifier.scale(s).height(58.dp).clip(RoundedCornerShape(29.dp))
+    // A disabled button is dimmed, so a tap that does nothing is seen not to.
+    Box(modifier.scale(s).alpha(if (enabled) 1f else 0.45f).height(58.dp).clip(RoundedCornerShape(29.dp))
         .background(Brush.horizontalGradient(listOf(Cyan, Blue, Color(0xFF3A5BFF))))
         .clickable(enabled = enabled, onClick = onClick), contentAlignment = Alignment.Center) {
         Text(text, color = White, fontSize = 15.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)

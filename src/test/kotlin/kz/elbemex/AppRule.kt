@@ -25,6 +25,7 @@ class AppRule : TestRule {
             AiChat.messages.clear(); AiChat.busy = false
             ScanState.running = false; ScanState.result = null; ScanState.message = ""
             ScanState.startTick = 0; ScanState.startConsumed = 0; ScanState.saveTick = 0
+            ScanState.saveConsumed = 0
             ScanState.captureMs = 0; ScanState.usedCapture = 0; ScanState.wave = listOf()
         }
     }

@@ -39,14 +39,14 @@ class ScanTest {
     }
 
     @Test fun scanShowsTheValueAndPulseAndSavesTheReadingAndFiles() {
-        System.setProperty("stubs.camera.bpm", "84")
+        System.setProperty("stubs.camera.bpm", "60")
         grant()
         app.launch()
         app.tap("СКАНИРОВАТЬ")
         waitForResult()
         ui.mainClock.advanceTimeBy(2000)
         val result = ScanState.result!!
-        assertTrue("hr ${result.heartRate}", abs(result.heartRate - 84) < 3)
+        assertTrue("hr ${result.heartRate}", abs(result.heartRate - 60) < 3)
         ui.onNodeWithText("%.1f".format(result.mmol)).assertExists()
         ui.onNodeWithText(zoneWord(result.mmol)).assertExists()
         ui.onNodeWithText("только что · пульс ${result.heartRate.toInt()}").assertExists()
@@ -152,6 +152,9 @@ class ScanTest {
         broadcast(ACTION_SAVE, "5,4")
         broadcast(ACTION_SAVE, "6.1")
         broadcast(ACTION_SAVE, "много")
+        app.tab("ИСТОРИЯ")
+        app.tab("ЗАМЕР")
+        ui.waitForIdle()
         assertEquals(listOf(4.8, 5.4, 6.1), readings(HistoryStore.METER).map { it.mmol })
         val pairs = File(app.ctx.filesDir, "glucose_pairs_v2.csv").readLines()
         assertEquals(2, pairs.size)
