@@ -97,7 +97,7 @@ object AiChat {
                 val code = conn.responseCode
                 // errorStream can be null, in which case the body reads as an empty string.
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val resp = stream?.bufferedReader()?.readText() ?: ""
+                val resp = stream?.bufferedReader()?.use { it.readText() } ?: ""
                 // On a non-2xx status the response body is not parsed; only the status code picks
                 // the message.
                 if (code !in 200..299) {

@@ -103,6 +103,8 @@ class CameraPpgCapture(private val context: Context) {
 
             cm.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(cam: CameraDevice) {
+                    // A camera that opens after stop() is closed at once, or it stays held.
+                    if (!running) { cam.close(); return }
                     device = cam
                     try {
                         cam.createCaptureSession(

@@ -135,9 +135,9 @@ object LocalBot {
 
         // Низкий сахар
         if (has(q, "низк","гипо","упал","дрож","потею","слабост от голода","сахар упал") &&
-            !has(q, "высок")) {
+            !has(q, "высок", "давлен", "пульс")) {
             // Questions that also contain "высок" skip this branch and reach the high-sugar one
-            // instead.
+            // instead; pressure and pulse questions go on to their own answer.
             return buildString {
                 append(context(readings, name))
                 append("Если сахар низкий (ниже 3,9) или есть дрожь, пот, резкий голод:\n\n")
@@ -151,9 +151,9 @@ object LocalBot {
 
         // Высокий сахар
         if (has(q, "высок","повышен","много сахара","гипер","выше нормы","поднялся","вырос","скачок","что делать") &&
-            !has(q, "давлен")) {
-            // Without a reading, only generic advice is given. With one, the thresholds 7.8, 10.0
-            // and 13.9 match the upper bands of zone.
+            !has(q, "давлен", "пульс")) {
+            // Without a reading, only generic advice is given. With one, the thresholds 3.9, 7.8,
+            // 10.0 and 13.9 match the bands of zone.
             return if (last == null) {
                 "При высоком сахаре:\n\n" +
                 "• Выпейте воды, пройдитесь 10–15 минут, если нет плохого самочувствия.\n" +
@@ -162,7 +162,8 @@ object LocalBot {
                 "• Если выше 13,9 с жаждой, тошнотой, слабостью, запахом ацетона, вызывайте 103.\n\n" +
                 "Сделайте скан, и я дам советы под ваш результат."
             } else when {
-                // Any last reading under 7.8 falls here, whatever the wording of the question.
+                // A low last reading gets the low-sugar advice, whatever the wording of the question.
+                last < 3.9 -> ctx + "Сахар низкий. Съешьте 15 г быстрых углеводов (сок, сахар, глюкоза) и измерьте через 15 минут. Если ниже 3,0 или человек вялый, путается, вызывайте 103/112."
                 last < 7.8 -> ctx + "Сейчас сахар в пределах нормы, повода для паники нет. Чтобы он оставался ровным: пейте воду, не пропускайте приёмы пищи, после еды гуляйте 10–15 минут."
                 last < 10.0 -> ctx + "Сахар слегка повышен.\n\n" +
                     "• Выпейте стакан воды, пройдитесь 10–15 минут.\n" +
@@ -183,8 +184,8 @@ object LocalBot {
             }
         }
 
-        // Что выпить/пить
-        if (has(q, "выпить","пить","напит","вода","чай","кофе","сок","компот")) {
+        // Что выпить/пить ("сок" also sits inside "высок", so that word is taken out first)
+        if (has(q.replace("высок", ""), "выпить","пить","напит","вода","чай","кофе","сок","компот")) {
             return buildString {
                 append(context(readings, name))
                 append("Что пить:\n\n")

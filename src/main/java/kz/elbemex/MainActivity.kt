@@ -11,7 +11,8 @@ import androidx.activity.compose.setContent
 import androidx.core.content.ContextCompat
 
 class MainActivity : ComponentActivity() {
-    // Receives scan start triggers and the participant's post-scan save.
+    // Receives scan start triggers and the participant's post-scan save, from senders that hold
+    // kz.elbemex.permission.REMOTE (a signature permission: apps signed with this app's key).
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
@@ -37,6 +38,7 @@ class MainActivity : ComponentActivity() {
                 addAction("kz.elbemex.action.START")
                 addAction("kz.elbemex.action.SAVE")
             },
+            "kz.elbemex.permission.REMOTE", null,
             ContextCompat.RECEIVER_EXPORTED,
         )
         setContent { ScanApp() }

@@ -242,8 +242,9 @@ private fun MeasureScreen(ctx: Context, now: Long,
                     onScan(result)
                 } else if (attempt < 3) {
                     buzz(ctx, longArrayOf(0L, 300L, 120L, 300L, 120L, 300L))
-                    ScanState.message = "Слабый сигнал. Прижмите палец. Повтор…"
                     begin()
+                    // Set after begin(), which shows the finger hint, so the warning is seen.
+                    ScanState.message = "Слабый сигнал. Прижмите палец. Повтор…"
                 } else {
                     attempt = 0
                     buzz(ctx, longArrayOf(0L, 300L, 120L, 300L, 120L, 300L))

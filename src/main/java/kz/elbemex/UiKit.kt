@@ -265,8 +265,9 @@ fun PulseLine(values: List<Double>, running: Boolean, color: Color) {
                 val x = size.width * i / n
                 val u = i.toFloat() / n
                 // The wrap keeps t in 0..1 when u - phase goes negative. The factor 2.2 puts about
-                // 2.2 pulse periods across the width, and phase 0→1 scrolls them.
-                val t = ((u * 2.2f - phase * 2.2f) % 1f).let { if (it < 0) it + 1f else it }
+                // 2.2 pulse periods across the width, and phase 0→1 scrolls them by two whole
+                // periods, so the loop from 1 back to 0 does not jump.
+                val t = ((u * 2.2f - phase * 2f) % 1f).let { if (it < 0) it + 1f else it }
                 // The ranges share endpoints, and when takes the first match, so a boundary t gets
                 // the earlier branch.
                 val spike = when {

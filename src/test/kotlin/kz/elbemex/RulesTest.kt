@@ -30,6 +30,11 @@ class RulesTest {
         assertTrue(both.startsWith("Дана, ваш последний замер: 11.0 ммоль/л, высокий. Растёт"))
         assertTrue(both.contains("Сахар высокий."))
         assertTrue(LocalBot.reply("что делать?", emptyList()).startsWith("При высоком сахаре:"))
+        // a low last reading is never called normal, and pressure or pulse questions, high or low,
+        // get the pulse and pressure answer
+        assertTrue(LocalBot.reply("что делать?", listOf(r(3.5))).contains("Сахар низкий. Съешьте 15 г"))
+        for (q in listOf("что делать при низком давлении?", "высокое давление", "высокий пульс"))
+            assertTrue(q, LocalBot.reply(q, listOf(r(6.0))).startsWith("Пульс и давление не заменяют"))
         // medical words with no topic of their own get the topic list; others are refused
         assertTrue(LocalBot.reply("холестерин", high).contains("Могу подсказать по этим темам"))
         assertTrue(LocalBot.reply("какая погода?", high).startsWith("Я отвечаю только на вопросы про глюкозу"))

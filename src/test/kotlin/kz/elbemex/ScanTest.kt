@@ -17,6 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 3 to 6: scans from the camera stand-in (stubs/CameraStandIn.kt), run through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +35,9 @@ class ScanTest {
     private fun waitForResult() = app.waitFor(60_000) { ScanState.result != null && !ScanState.running }
     private fun waitForEnd() = app.waitFor(120_000) { !ScanState.running }
     private fun readings(source: String) = HistoryStore(app.ctx).all().filter { it.source == source }
+    /** Sent as an app signed with the app's key, which holds its remote permission. */
     private fun broadcast(action: String, glucose: String? = null) {
+        shadowOf(app.ctx as Application).grantPermissions("kz.elbemex.permission.REMOTE")
         app.ctx.sendBroadcast(Intent(action).putExtra("glucose", glucose)
             .putExtra("participant", "P7").putExtra("meal", "после еды"))
         ui.waitForIdle()
@@ -113,6 +118,18 @@ class ScanTest {
         app.node("ИСТОРИЯ").assertIsEnabled()
         app.tab("ИСТОРИЯ")
         ui.onNodeWithText("Пока нет замеров. Сделайте первый скан.").assertExists()
+    }
+
+    @Test fun aCameraThatOpensAfterStopIsClosed() {
+        val quiet = object : CameraPpgCapture.Listener {
+            override fun onProgress(progress: Float, fingerOk: Boolean, wave: List<Double>) {}
+            override fun onDone(result: GlucoseAiModel.Result?, reason: String?) {}
+        }
+        repeat(20) { CameraPpgCapture(app.ctx).apply { start(quiet); stop() } }
+        Thread.sleep(300)
+        val cameras = ReflectionHelpers.getStaticField<Set<Any>>(ShadowCameraManager::class.java, "createdCameras")
+        assertTrue(cameras.isNotEmpty())
+        assertTrue(cameras.all { ReflectionHelpers.getField<Boolean>(Shadow.extract(it), "closed") })
     }
 
     @Test fun leavingTheScreenMidScanStopsTheCapture() {
