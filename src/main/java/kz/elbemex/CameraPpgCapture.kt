@@ -192,8 +192,7 @@ class CameraPpgCapture(private val context: Context) {
                 } catch (_: Exception) {}
             }
 
-            val total = DURATION_S
-            val progress = (tSec / total).toFloat().coerceIn(0f, 1f)
+            val progress = (tSec / DURATION_S).toFloat().coerceIn(0f, 1f)
             recent.addLast(yMean)
             while (recent.size > 150) recent.removeFirst() // скользящий 5-сек хвост
 

@@ -187,7 +187,7 @@ object GlucoseAiModel {
             val iv = DoubleArray(pk.size - 1) { (pk[it + 1] - pk[it]) / fs }
             val okFrac = iv.count { it > 0.4 && it < 1.6 }.toDouble() / iv.size
             val score = okFrac - stdev(iv) / Math.max(iv.average(), 1e-6)
-            if (best == null || score > best!!.first) best = Triple(score, s, pk)
+            if (best == null || score > best.first) best = Triple(score, s, pk)
         }
         val (_, s, pk) = best ?: return null
         val iv = DoubleArray(pk.size - 1) { (pk[it + 1] - pk[it]) / fs }

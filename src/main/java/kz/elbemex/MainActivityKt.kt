@@ -295,7 +295,7 @@ private fun MeasureScreen(ctx: Context, now: Long,
             // itself is always saved, paired or not.
             val ok = ai != null && ScanState.captureMs != ScanState.usedCapture
             if (ok) {
-                PairLog.append(ctx, ScanState.pendingGlucose, ScanState.captureMs, ai!!,
+                PairLog.append(ctx, ScanState.pendingGlucose, ScanState.captureMs, ai,
                     ScanState.pendingParticipant, ScanState.pendingMeal, null)
                 ScanState.usedCapture = ScanState.captureMs
             }
@@ -406,7 +406,7 @@ private fun HistoryScreen(items: List<Reading>) {
         val a = remember { Animatable(0f) }   // карточки проявляются лесенкой
         // Each card waits 40 ms longer than the one above it, capped at 600 ms. From the 16th card
         // on, all cards wait 600 ms.
-        LaunchedEffect(Unit) { kotlinx.coroutines.delay((idx * 40L).coerceAtMost(600L)); a.animateTo(1f, tween(400)) }
+        LaunchedEffect(Unit) { delay((idx * 40L).coerceAtMost(600L)); a.animateTo(1f, tween(400)) }
         Row(
             Modifier.fillMaxWidth().padding(vertical = 5.dp).alpha(a.value)
                 .clip(RoundedCornerShape(18.dp)).background(PanelC).padding(14.dp),
