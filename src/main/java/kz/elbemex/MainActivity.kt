@@ -16,8 +16,8 @@ class MainActivity : ComponentActivity() {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "kz.elbemex.action.START" -> ScanState.startTick++
-                "kz.elbemex.action.SAVE" -> {
+                ACTION_START -> ScanState.startTick++
+                ACTION_SAVE -> {
                     val v = intent.getStringExtra("glucose")?.replace(',', '.')?.toDoubleOrNull()
                         ?: return
                     ScanState.pendingGlucose = v
@@ -35,8 +35,8 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this, receiver,
             IntentFilter().apply {
-                addAction("kz.elbemex.action.START")
-                addAction("kz.elbemex.action.SAVE")
+                addAction(ACTION_START)
+                addAction(ACTION_SAVE)
             },
             "kz.elbemex.permission.REMOTE", null,
             ContextCompat.RECEIVER_EXPORTED,

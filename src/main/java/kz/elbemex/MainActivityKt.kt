@@ -108,8 +108,8 @@ fun ScanApp() {
                         // than 0–2 shows the profile.
                         when (t) {
                             0 -> MeasureScreen(ctx, now,
-                                onScan = { r -> store.add(r.mmol, "скан", r.heartRate); readings = store.all() },
-                                onMeter = { v -> store.add(v, "глюкометр"); readings = store.all() })
+                                onScan = { r -> store.add(r.mmol, HistoryStore.SCAN, r.heartRate); readings = store.all() },
+                                onMeter = { v -> store.add(v, HistoryStore.METER); readings = store.all() })
                             1 -> HistoryScreen(readings)
                             2 -> AiScreen(ctx, readings, profile)
                             else -> ProfileScreen(readings, profile) {
@@ -420,7 +420,7 @@ private fun HistoryScreen(items: List<Reading>) {
             Text("ммоль/л", color = Muted, fontSize = 12.sp)
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.End) {
-                Text(r.source.uppercase(), color = if (r.source == "глюкометр") Cyan else Muted,
+                Text(r.source.uppercase(), color = if (r.source == HistoryStore.METER) Cyan else Muted,
                     fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
                 Text(fmt.format(Date(r.at)), color = Muted, fontSize = 12.sp)
             }
