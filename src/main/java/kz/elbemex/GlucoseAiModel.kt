@@ -9,7 +9,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * Estimates blood glucose (mmol/L) from a green-channel PPG signal with a linear model
+ * Estimates blood glucose (mmol/L) from a camera PPG signal with a linear model
  * over standardized pulse-wave features.
  */
 object GlucoseAiModel {
@@ -42,8 +42,8 @@ object GlucoseAiModel {
     private val BIAS = 5.6182
     private val W = doubleArrayOf(-0.0367,0.0256,0.0292,0.0628,-0.0204,-0.0530,0.0510,-0.0537,0.0521,-0.0078,-0.0338,-0.0708,0.0226,0.0055,-0.0182,0.0082,-0.0116)
 
-    fun estimate(green: DoubleArray, fs: Double): Result? =
-        try { compute(green, fs) } catch (e: Exception) { null }
+    fun estimate(ppg: DoubleArray, fs: Double): Result? =
+        try { compute(ppg, fs) } catch (e: Exception) { null }
 
     private fun compute(x: DoubleArray, fs: Double): Result? {
         // At least 28 s is needed; at fs=30 that is 840 samples.

@@ -17,8 +17,8 @@ object ScanState {
     var message by mutableStateOf("")                 // подсказка пользователю
     var result by mutableStateOf<GlucoseAiModel.Result?>(null)
     var resultAt by mutableStateOf(0L)
-    var captureMs by mutableStateOf(0L)               // длительность замера
-    var usedCapture by mutableStateOf(0L)             // длина окна, переданного в AI
+    var captureMs by mutableStateOf(0L)               // время CSV последнего скана
+    var usedCapture by mutableStateOf(0L)             // captureMs скана, уже записанного в пару
     var startTick by mutableStateOf(0)                // сигнал запуска замера
     /**
      * This is a plain field, not snapshot state, so updating it never triggers recomposition.
