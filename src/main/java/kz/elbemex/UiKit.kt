@@ -122,7 +122,7 @@ fun ScanGauge(running: Boolean, progress: Float, value: Double?, resultKey: Long
     val inf = rememberInfiniteTransition(label = "gauge")
     val spin by inf.animateFloat(0f, 360f, infiniteRepeatable(tween(2600, easing = LinearEasing)), label = "spin")
     val pulse by inf.animateFloat(0.85f, 1f, infiniteRepeatable(tween(1300), RepeatMode.Reverse), label = "pulse")
-    val spring by animateFloatAsState(progress, tween(350), label = "prog")
+    val shownProgress by animateFloatAsState(progress, tween(350), label = "prog")
     val count = remember { Animatable(0f) }
     // Keyed on resultKey as well, so a repeat scan with an identical value still replays the
     // count-up from 0.
@@ -152,9 +152,9 @@ fun ScanGauge(running: Boolean, progress: Float, value: Double?, resultKey: Long
                     drawArc(Brush.sweepGradient(listOf(Color.Transparent, Cyan.copy(alpha = 0.0f), Cyan.copy(alpha = 0.55f)), c),
                         0f, 360f, false, topLeft = Offset(c.x - r, c.y - r), size = Size(r * 2, r * 2), style = Stroke(sw))
                 }
-                val ang = spring * 360f - 90f
+                val ang = shownProgress * 360f - 90f
                 drawArc(Brush.sweepGradient(listOf(Cyan, Blue, Color(0xFF6A5BFF), Cyan), c),
-                    -90f, spring.coerceIn(0f, 1f) * 360f, false, topLeft = Offset(c.x - r, c.y - r), size = Size(r * 2, r * 2),
+                    -90f, shownProgress.coerceIn(0f, 1f) * 360f, false, topLeft = Offset(c.x - r, c.y - r), size = Size(r * 2, r * 2),
                     style = Stroke(18.dp.toPx(), cap = StrokeCap.Round))
                 // неоновая точка на конце дуги
                 val rad = ang * PI.toFloat() / 180f
@@ -179,7 +179,7 @@ fun ScanGauge(running: Boolean, progress: Float, value: Double?, resultKey: Long
                 val r1 = r - 22.dp.toPx()
                 // Every fifth tick is longer, giving 12 major ticks.
                 val r2 = r1 - (if (i % 5 == 0) 9.dp.toPx() else 4.dp.toPx())
-                val lit = (running && f <= spring) || (!running && value != null && f <= fill)
+                val lit = (running && f <= shownProgress) || (!running && value != null && f <= fill)
                 drawLine(if (lit) accent.copy(alpha = 0.9f) else Color(0xFF1C2760),
                     Offset(c.x + r1 * cos(a), c.y + r1 * sin(a)),
                     Offset(c.x + r2 * cos(a), c.y + r2 * sin(a)), 2.dp.toPx())
@@ -189,7 +189,7 @@ fun ScanGauge(running: Boolean, progress: Float, value: Double?, resultKey: Long
             when {
                 running -> {
                     // Clamped because the tween can briefly pass 1.
-                    Text("${(spring * 100).toInt().coerceIn(0, 100)}%", color = White, fontSize = 64.sp, fontWeight = FontWeight.Black)
+                    Text("${(shownProgress * 100).toInt().coerceIn(0, 100)}%", color = White, fontSize = 64.sp, fontWeight = FontWeight.Black)
                     Text("СКАНИРОВАНИЕ", color = Cyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp)
                 }
                 value != null -> {
